@@ -1,0 +1,31 @@
+// Stand-in for ML Kit's selfie segmentation, which no registry reached here serves.
+package com.google.mlkit.vision.segmentation;
+
+import java.nio.ByteBuffer;
+
+/**
+ * A foreground confidence per pixel, one float each in row order.
+ */
+public class SegmentationMask {
+    private final ByteBuffer buffer;
+    private final int width;
+    private final int height;
+
+    SegmentationMask(ByteBuffer buffer, int width, int height) {
+        this.buffer = buffer;
+        this.width = width;
+        this.height = height;
+    }
+
+    public ByteBuffer getBuffer() {
+        return buffer;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+}
