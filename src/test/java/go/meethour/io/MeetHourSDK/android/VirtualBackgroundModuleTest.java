@@ -140,9 +140,7 @@ public class VirtualBackgroundModuleTest {
 
     @Test
     public void imageIsDrawnBehindPerson() throws Exception {
-        module.startProcessing(JavaOnlyMap.of("backgroundType", "image", "imageUri", fileUri(BLUE_FILE)));
-        VideoEffectProcessor effect = effect();
-        Bitmap out = untilImageShows(() -> toBitmap(push(effect, toFrame(scene, 0))));
+        Bitmap out = imageBehindPerson(BLUE_FILE, 0);
         assertColor(BLUE, out.getPixel(1, 1));
         assertColor(PERSON, out.getPixel(32, 24));
     }
@@ -236,9 +234,7 @@ public class VirtualBackgroundModuleTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             image.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        module.startProcessing(JavaOnlyMap.of("backgroundType", "image", "imageUri", fileUri(file)));
-        VideoEffectProcessor effect = effect();
-        Bitmap out = untilImageShows(() -> toBitmap(push(effect, toFrame(scene, 90))));
+        Bitmap out = imageBehindPerson(file, 90);
         assertColor(GREEN, out.getPixel(1, 1));
         assertColor(BLUE, out.getPixel(1, 46));
     }
@@ -289,6 +285,13 @@ public class VirtualBackgroundModuleTest {
         return Math.abs(Color.red(expected) - Color.red(actual)) < 24
             && Math.abs(Color.green(expected) - Color.green(actual)) < 24
             && Math.abs(Color.blue(expected) - Color.blue(actual)) < 24;
+    }
+
+    /** Starts processing with the image as background; returns the first frame through the effect that shows it. */
+    private Bitmap imageBehindPerson(File image, int rotation) throws Exception {
+        module.startProcessing(JavaOnlyMap.of("backgroundType", "image", "imageUri", fileUri(image)));
+        VideoEffectProcessor effect = effect();
+        return untilImageShows(() -> toBitmap(push(effect, toFrame(scene, rotation))));
     }
 
     /** Renders until the top-left corner shows a test image (no longer grey) or five seconds pass. */
