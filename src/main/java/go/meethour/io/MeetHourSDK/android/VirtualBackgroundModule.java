@@ -212,9 +212,12 @@ public class VirtualBackgroundModule extends ReactContextBaseJavaModule {
             segmenter = null;
         }
         
-        // Free all reusable bitmaps
-        recycleBitmap(backgroundImage);
-        backgroundImage = null;
+        // Free all reusable bitmaps. The image is recycled under the renderer's lock, so a frame
+        // still drawing it finishes first.
+        synchronized (this) {
+            recycleBitmap(backgroundImage);
+            backgroundImage = null;
+        }
         recycleBitmap(maskBitmap);
         maskBitmap = null;
         recycleBitmap(resultBitmap);
