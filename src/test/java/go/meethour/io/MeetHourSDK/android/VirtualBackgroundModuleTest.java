@@ -56,7 +56,7 @@ import org.robolectric.annotation.Implements;
 import org.webrtc.VideoFrame;
 
 /**
- * The module's jobs as an app joins them: the module comes from {@link VirtualBackgroundPackage}, and
+ * The module as an app uses it: the module comes from {@link VirtualBackgroundPackage}, and
  * camera frames go through react-native-webrtc's effect on a worker thread.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -106,7 +106,7 @@ public class VirtualBackgroundModuleTest {
         module.stopProcessing();
     }
 
-    // ─── The jobs ─────────────────────────────────────────────
+    // ─── The React Native methods and the frame effect ──────────
 
     @Test
     public void packageRegistersModuleWithItsMethods() {
@@ -183,7 +183,7 @@ public class VirtualBackgroundModuleTest {
         assertBlurred(out);
     }
 
-    // ─── What the jobs rest on ──────────────────────────────────
+    // ─── Image loading, rotation and frame sizes ─────────────────
 
     /** Each URI form and fallback of the image loader brings the blue test image. */
     @Test
